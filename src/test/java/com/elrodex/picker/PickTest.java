@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
@@ -107,6 +109,17 @@ public class PickTest {
         assertEquals(PickExample.ANDROID, away.getComponent());
         assertTrue((away.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertTrue(pick.isFinishing());
+    }
+
+    @Test
+    public void everyKindOfPickReachesPick() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        for (Intent intent : new Intent[] {ask(Intent.ACTION_GET_CONTENT, "image/*"), ask(Intent.ACTION_OPEN_DOCUMENT, "*/*"),
+                ask(MediaStore.ACTION_PICK_IMAGES, "video/*"), new Intent(MediaStore.ACTION_PICK_IMAGES),
+                ask(Intent.ACTION_PICK, "vnd.android.cursor.dir/contact")}) {
+            assertEquals(intent.toString(), Pick.class.getName(),
+                    packages.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        }
     }
 
     @Test
