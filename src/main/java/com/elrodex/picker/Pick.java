@@ -118,7 +118,7 @@ public class Pick extends Activity {
 
     String typesOf(Intent intent, String kind) {
         String[] all = intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES);
-        java.util.List<String> types = new java.util.ArrayList<>();
+        List<String> types = new ArrayList<>();
         if (all != null) {
             for (String t : all) if (t != null && !t.isEmpty()) types.add(t.toLowerCase());
         }
@@ -166,7 +166,7 @@ public class Pick extends Activity {
     // ----- asking the Mac -----
 
     void ask(String kind, int maxFiles, String types, String who) {
-        java.util.List<String> paths = new java.util.ArrayList<>();
+        List<String> paths = new ArrayList<>();
         String answer;
         try {
             LocalSocket s = new LocalSocket();
@@ -256,8 +256,8 @@ public class Pick extends Activity {
      * uri goes in data and all of them in ClipData, so callers reading either one see the files,
      * and the grant flags cover both.
      */
-    void give(String kind, int maxFiles, java.util.List<String> paths) {
-        java.util.List<Uri> uris = new java.util.ArrayList<>();
+    void give(String kind, int maxFiles, List<String> paths) {
+        List<Uri> uris = new ArrayList<>();
         for (String p : paths) {
             Uri u = PickedFiles.uriForPath(p);
             if (u != null) uris.add(u);
